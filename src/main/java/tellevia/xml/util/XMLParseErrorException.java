@@ -1,0 +1,21 @@
+package tellevia.xml.util;
+
+public class XMLParseErrorException extends Exception{
+	private static final long serialVersionUID = (long)0;
+
+	public XMLParseErrorException(final String string) {
+		super(string);
+	}
+
+	public XMLParseErrorException(final String string, final Throwable throwable) {
+		super(string, throwable);
+		// The stack trace of the cause replaces this exception's own, so the trace points at where
+		// the wrapped failure arose.
+		setStackTrace(throwable.getStackTrace());
+	}
+
+	public XMLParseErrorException(final Throwable throwable) {
+		super(throwable);
+		setStackTrace(throwable.getStackTrace());
+	}
+}
