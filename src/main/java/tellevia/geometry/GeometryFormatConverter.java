@@ -6,6 +6,15 @@ import tellevia.xml.URI;
 import tellevia.xml.util.ElementUtil;
 import tellevia.xml.util.XMLParseErrorException;
 
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.geom.LineString;
+import com.vividsolutions.jts.geom.MultiPoint;
+import com.vividsolutions.jts.geom.Point;
+import com.vividsolutions.jts.geom.Polygon;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -351,6 +360,68 @@ public class GeometryFormatConverter {
         buf.append(")");
 
         return buf.toString();
+    }
+
+    /**
+     * WKT文字列(ex. "POLYGON((0 0,10 0,10 10,0 10,0 0))")からDrmGeometryオブジェクトを生成して返す
+     * @param wkt WKT文字列
+     * @return DrmPoint, DrmLineString, DrmPolygonまたはDrmMultiPointオブジェクト(srsNameなし)
+     * @throws GeometryException WKTが不正な場合、またはそれ以外の型の場合
+     */
+    public static DrmGeometry parseFromWKTString(String wkt) throws GeometryException {
+        Geometry g;
+        try {
+            g = new WKTReader().read(wkt);
+        } catch (ParseException e) {
+            throw new GeometryException(e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
+            // JTS rejects, e.g., a ring of fewer than 4 points
+            throw new GeometryException(e.getMessage(), e);
+        }
+
+        if (g instanceof Point) {
+            if (g.isEmpty()) {
+                throw new GeometryException("empty POINT not supported");
+            }
+            return toDrmPoint(g.getCoordinate());
+        }
+        else if (g instanceof LineString) {
+            // A LINEARRING is a JTS LineString too and is read as a line string.
+            DrmLineString ret = new DrmLineString();
+            ret.getPoints().addAll(toDrmPoints(g.getCoordinates()));
+            return ret;
+        }
+        else if (g instanceof Polygon) {
+            Polygon p = (Polygon)g;
+            DrmPolygon ret = new DrmPolygon(new DrmLinearRing(toDrmPoints(p.getExteriorRing().getCoordinates())));
+            for (int i = 0; i < p.getNumInteriorRing(); i++) {
+                ret.addInnerBoundary(new DrmLinearRing(toDrmPoints(p.getInteriorRingN(i).getCoordinates())));
+            }
+            return ret;
+        }
+        else if (g instanceof MultiPoint) {
+            DrmMultiPoint ret = new DrmMultiPoint();
+            ret.getPoints().addAll(toDrmPoints(g.getCoordinates()));
+            return ret;
+        }
+        else {
+            throw new GeometryException("unsupported WKT geometry type \"" + g.getGeometryType() + "\"");
+        }
+    }
+
+    /**
+     * A JTS coordinate gives a 3D point when its z is not NaN, else a 2D point.
+     */
+    private static DrmPoint toDrmPoint(Coordinate c) {
+        return Double.isNaN(c.z) ? new DrmPoint(c.x, c.y) : new DrmPoint(c.x, c.y, c.z);
+    }
+
+    private static List<DrmPoint> toDrmPoints(Coordinate[] coords) {
+        List<DrmPoint> ret = new ArrayList<DrmPoint>();
+        for (Coordinate c : coords) {
+            ret.add(toDrmPoint(c));
+        }
+        return ret;
     }
 
     /**
@@ -1045,6 +1116,21 @@ public class GeometryFormatConverter {
             String coordinates = convertCoordinatesToGMLString(c.getOuterBoundary().getPoints());
 
             coordinatesElement.appendChild(doc.createTextNode(coordinates));
+
+            // Inner boundaries follow in list order, each in its own innerBoundaryIs.
+            for (DrmLinearRing ring : c.getInnerBoundaries()) {
+                Element innerBoundaryIsElement = doc.createElementNS(URI.GML, "innerBoundaryIs");
+                g.appendChild(innerBoundaryIsElement);
+
+                Element innerRingElement = doc.createElementNS(URI.GML, "LinearRing");
+                innerBoundaryIsElement.appendChild(innerRingElement);
+
+                Element innerCoordinatesElement = doc.createElementNS(URI.GML, "coordinates");
+                innerRingElement.appendChild(innerCoordinatesElement);
+
+                innerCoordinatesElement.appendChild(
+                    doc.createTextNode(convertCoordinatesToGMLString(ring.getPoints())));
+            }
         }
 
         else if (geom instanceof DrmMultiPoint) {

@@ -112,7 +112,10 @@ public class TransformationContext {
 		// 変換処理
 		for(CoordinateSystemTransformation trans:transPath){
 			// Steps are applied in path order, and each result becomes the input of the next step.
+			// Most transform methods return a geometry without srsName, so the step's target
+			// name is set here.
 			geom = geom.transform(trans);
+			geom.setSrsName(trans.getTargetCS().getSrsName());
 		}
 
 		return geom;
