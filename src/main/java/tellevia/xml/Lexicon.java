@@ -198,6 +198,8 @@ public class Lexicon
 
 	public static final DeclaredName MispGetCoordinateSystemTransformation = new DeclaredName(
 			"GetCoordinateSystemTransformation", NameSpace.MISP);
+	public static final DeclaredName MispManageAuth = new DeclaredName(
+			"ManageAuth", NameSpace.MISP);
 
 	// Response
 	public static final DeclaredName MispRegisterFeatureTypeResponse = new DeclaredName(
@@ -222,6 +224,15 @@ public class Lexicon
 			MispGetFeature.localname + "Response", NameSpace.MISP);
 	public static final DeclaredName MispTransactionResponse = new DeclaredName(
 			MispTransaction.localname + "Response", NameSpace.MISP);
+	public static final DeclaredName MispManageAuthResponse = new DeclaredName(
+			MispManageAuth.localname + "Response", NameSpace.MISP);
+
+	/**
+	 * The element of an affine transformation in RegisterCoordinateSystemTransformation and
+	 * GetCoordinateSystemTransformationResponse, named as its getTransformName.
+	 */
+	public static final DeclaredName MispAffineTransformation = new DeclaredName(
+			"AffineTransformation", NameSpace.MISP);
 
 	/*------------------
 	 * MISPサービス固有 Capabilties
@@ -272,6 +283,11 @@ public class Lexicon
 	public static final DeclaredName MispName = new DeclaredName("Name",
 			NameSpace.MISP);
 	public static final DeclaredName MispValue = new DeclaredName("Value",
+			NameSpace.MISP);
+	/**
+	 * One Name and Value pair of an Update.
+	 */
+	public static final DeclaredName MispProperty = new DeclaredName("Property",
 			NameSpace.MISP);
 
 	public static final DeclaredName MispPropertyName = new DeclaredName(
