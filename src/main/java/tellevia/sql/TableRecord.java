@@ -52,7 +52,9 @@ public class TableRecord {
 		id++;
 		StringBuilder s = new StringBuilder();
 		s.append("INSERT INTO `" + tableName + "` (");
-		s.append("_transaction_id_");
+		// _id_ is given explicitly, so the sub-table rows below refer to this very row even when
+		// the auto-increment counter has moved past MAX(_id_)+1.
+		s.append("_id_,_transaction_id_");
 		s.append(",_create_time_");
 		s.append(",_update_time_");
 		for (TableColumn c : columns) {
@@ -62,7 +64,7 @@ public class TableRecord {
 			s.append("`" + c.getDefinition().getColumnName() + "`");
 		}
 		s.append(") VALUES (");
-		s.append(Long.toString(transactionSN));
+		s.append(Long.toString(id) + "," + Long.toString(transactionSN));
 		s.append(",NULL");
 		s.append(",NULL");
 
