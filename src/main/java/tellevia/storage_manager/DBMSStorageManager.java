@@ -1343,13 +1343,13 @@ public class DBMSStorageManager extends StorageManager {
       String realColName = GeometryPropertyTypeDefinition.convertShortXPathToColumnName(propertyColName);
       
       // The MySQL user variable @geo collects the bounding box. The count() subquery runs the
-      // assignment once for each matching row. While @geo is null, the row's geometry is taken as
-      // it is. After that, @geo becomes the Envelope of a GeometryCollection holding the row's
+      // assignment once for each matching row. While @geo is null, it becomes the Envelope of the
+      // row's geometry. After that, @geo becomes the Envelope of a GeometryCollection holding the row's
       // geometry and the previous @geo. The outer SELECT on __element__ only supplies a row from
       // which @geo is read. If no row matches (count 0), or if __element__ is empty, no row comes
       // back and null is returned.
       String sqlString = "SELECT AsText(@geo) FROM __element__ " + DEFAULT_SET_NAME + "  WHERE "
-	+ "(SELECT count(@geo := if(ifnull(@geo,1)=1," + realColName + "," +
+	+ "(SELECT count(@geo := if(@geo is null,Envelope(" + realColName + ")," +
 	"Envelope(GeomFromText(concat('GeometryCollection(',"
 	+ "AsText(" + realColName + "),"
 	+ "',',"
