@@ -2,12 +2,15 @@ package tellevia;
 
 import tellevia.sql.MySQLDatabaseConnectionFactory;
 import tellevia.storage_manager.DBMSStorageManager;
-import tellevia.wfs.ResponseInfo;
-import tellevia.xml.handler.MispDefaultHandler;
-import tellevia.xml.util.EndOfDocumentException;
+import tellevia.auth.AuthenticationInfo;
+import tellevia.auth.PermissionManager;
+import tellevia.auth.PermissionType;
+import tellevia.storage_manager.StorageManager;
+import tellevia.wfs.SOAPWFSProcessor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,16 +22,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-import javax.xml.parsers.SAXParserFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
-import org.xml.sax.XMLReader;
 
 /**
  * The test database (see setup.sh) and helpers to send requests and read responses.
@@ -90,25 +90,27 @@ public class TestSupport {
 		}
 	}
 
-	public static XMLReader newParser() throws Exception {
-		SAXParserFactory f = SAXParserFactory.newInstance();
-		f.setNamespaceAware(true);
-		return f.newSAXParser().getXMLReader();
+	/**
+	 * Answers a request as a connection of the server does, acting as the test account with a
+	 * manager that allows everything.
+	 */
+	public static Document request(StorageManager storage, String request) throws Exception {
+		return request(storage, new PermissionManager(PermissionType.Allow), request);
 	}
 
-	/** Runs a request through a top-level handler built with parser; returns the response document. */
-	public static Document handle(XMLReader parser, MispDefaultHandler handler, String request) throws Exception {
-		handler.setResponse(new ResponseInfo(false));
-		parser.setContentHandler(handler);
-		parser.setErrorHandler(handler);
-		try {
-			parser.parse(new InputSource(new StringReader(request)));
-		} catch (EndOfDocumentException e) {
-			// the normal end
-		} catch (SAXParseException e) {
-			// the handler has answered FAILURE
-		}
-		return handler.getResponse().document;
+	public static Document request(StorageManager storage, PermissionManager permissions, String request)
+			throws Exception {
+		storage.setReadOnly(false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new SOAPWFSProcessor().process(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), out,
+			new AuthenticationInfo(USER), storage, permissions);
+		return parse(out.toByteArray());
+	}
+
+	public static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
 	/** The text of the first element of that name below node, or null. */

@@ -19,7 +19,6 @@ import tellevia.xml.URI;
 import tellevia.xml.UniversalName;
 import tellevia.xml.util.XMLFormatConverter;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.XMLReader;
 
 public class CoordinateTransformationAndAuthTest {
 
@@ -63,21 +61,15 @@ public class CoordinateTransformationAndAuthTest {
 	}
 
 	private static Document register(DBMSStorageManager storage, String request) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new RegisterCoordinateSystemTransformationHandler(new ByteArrayOutputStream(), p, true,
-			storage), request);
+		return TestSupport.request(storage, request);
 	}
 
 	private static Document get(DBMSStorageManager storage) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new GetCoordinateSystemTransformationHandler(new ByteArrayOutputStream(), p, true, storage),
-			"<misp:GetCoordinateSystemTransformation xmlns:misp='urn:misp'/>");
+		return TestSupport.request(storage, "<misp:GetCoordinateSystemTransformation xmlns:misp='urn:misp'/>");
 	}
 
 	private Document manageAuth(PermissionManager pm, String rules) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new ManageAuthHandler(new ByteArrayOutputStream(), p, true, storage, pm),
-			"<misp:ManageAuth xmlns:misp='urn:misp' xmlns:app='urn:app'>" + rules + "</misp:ManageAuth>");
+		return TestSupport.request(storage, pm, "<misp:ManageAuth xmlns:misp='urn:misp' xmlns:app='urn:app'>" + rules + "</misp:ManageAuth>");
 	}
 
 	/** The AffineTransformation elements below node by id, each as TestSupport.canonical writes it. */

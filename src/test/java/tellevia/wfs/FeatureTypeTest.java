@@ -18,7 +18,6 @@ import tellevia.xml.URI;
 import tellevia.xml.util.DOMDocumentFactory;
 import tellevia.xml.util.XMLFormatConverter;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.xml.sax.XMLReader;
 
 public class FeatureTypeTest {
 
@@ -57,8 +55,7 @@ public class FeatureTypeTest {
 	}
 
 	static Document register(DBMSStorageManager storage, String schema) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new RegisterFeatureTypeHandler(new ByteArrayOutputStream(), p, true, storage), registerRequest(schema));
+		return TestSupport.request(storage, registerRequest(schema));
 	}
 
 	private static List<String> columns(String table) throws Exception {
@@ -109,9 +106,7 @@ public class FeatureTypeTest {
 	@Test
 	public void describeAndCapabilitiesShowTheRegisteredType() throws Exception {
 		register(storage, TestSupport.resource("road-schema.xsd"));
-		XMLReader p = TestSupport.newParser();
-		Document described = TestSupport.handle(p, new DescribeFeatureTypeHandler(new ByteArrayOutputStream(), p, true, storage),
-			"<misp:DescribeFeatureType xmlns:misp='urn:misp' xmlns:a='urn:app'><misp:TypeName>a:Road</misp:TypeName>"
+		Document described = TestSupport.request(storage, "<misp:DescribeFeatureType xmlns:misp='urn:misp' xmlns:a='urn:app'><misp:TypeName>a:Road</misp:TypeName>"
 			+ "</misp:DescribeFeatureType>");
 		assertEquals("SUCCESS", text(described, URI.MISP, "Status"));
 		Element schema = (Element) described.getElementsByTagNameNS(URI.XML_SCHEMA, "schema").item(0);
@@ -120,9 +115,7 @@ public class FeatureTypeTest {
 			+ schema.getElementsByTagNameNS(URI.XML_SCHEMA, "attribute").getLength()
 			+ schema.getElementsByTagNameNS(URI.XML_SCHEMA, "annotation").getLength());
 
-		p = TestSupport.newParser();
-		Document caps = TestSupport.handle(p, new GetCapabilitiesHandler(new ByteArrayOutputStream(), p, true, storage),
-			"<misp:GetCapabilities xmlns:misp='urn:misp'/>");
+		Document caps = TestSupport.request(storage, "<misp:GetCapabilities xmlns:misp='urn:misp'/>");
 		Element name = (Element) caps.getElementsByTagNameNS(URI.MISP, "Name").item(0);
 		assertEquals("ft:Road", name.getTextContent());
 		assertEquals(APP, name.lookupNamespaceURI("ft"));
@@ -134,9 +127,7 @@ public class FeatureTypeTest {
 		assertEquals("FAILURE", text(res, URI.MISP, "Status"));
 		assertTrue(text(res, URI.MISP, "Message"), text(res, URI.MISP, "Message").contains("\"real\""));
 
-		XMLReader p = TestSupport.newParser();
-		Document described = TestSupport.handle(p, new DescribeFeatureTypeHandler(new ByteArrayOutputStream(), p, true, storage),
-			"<misp:DescribeFeatureType xmlns:misp='urn:misp'><misp:TypeName>River</misp:TypeName></misp:DescribeFeatureType>");
+		Document described = TestSupport.request(storage, "<misp:DescribeFeatureType xmlns:misp='urn:misp'><misp:TypeName>River</misp:TypeName></misp:DescribeFeatureType>");
 		assertEquals("FAILURE", text(described, URI.MISP, "Status"));
 	}
 }

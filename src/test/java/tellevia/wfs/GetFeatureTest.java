@@ -7,7 +7,6 @@ import static tellevia.TestSupport.text;
 
 import tellevia.TestSupport;
 import tellevia.auth.Account;
-import tellevia.auth.AuthenticationInfo;
 import tellevia.auth.PermissionDirective;
 import tellevia.auth.PermissionManager;
 import tellevia.auth.PermissionType;
@@ -17,7 +16,6 @@ import tellevia.storage_manager.DBMSStorageManager;
 import tellevia.xml.URI;
 import tellevia.xml.UniversalName;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.XMLReader;
 
 public class GetFeatureTest {
 
@@ -48,9 +45,7 @@ public class GetFeatureTest {
 	}
 
 	private Document getFeature(String queries) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new GetFeatureHandler(new ByteArrayOutputStream(), p, true, storage, permissions,
-			new AuthenticationInfo("alice")), "<misp:GetFeature xmlns:misp='urn:misp' xmlns:app='urn:app' "
+		return TestSupport.request(storage, permissions, "<misp:GetFeature xmlns:misp='urn:misp' xmlns:app='urn:app' "
 			+ "xmlns:gml='http://www.opengis.net/gml'>" + queries + "</misp:GetFeature>");
 	}
 
@@ -144,7 +139,7 @@ public class GetFeatureTest {
 
 	@Test
 	public void deniedTypeIsRefused() throws Exception {
-		permissions.addPermissionRule(new PermissionDirective(PermissionType.Deny, new Account("alice"),
+		permissions.addPermissionRule(new PermissionDirective(PermissionType.Deny, new Account(TestSupport.USER),
 			new UniversalName(APP, "Road")));
 		Document res = getFeature("<misp:Query typeName='app:Road'/>");
 		assertEquals("FAILURE", text(res, URI.MISP, "Status"));

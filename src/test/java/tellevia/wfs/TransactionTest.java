@@ -11,18 +11,16 @@ import tellevia.TestSupport;
 import tellevia.storage_manager.DBMSStorageManager;
 import tellevia.xml.URI;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
-import org.xml.sax.XMLReader;
 
 public class TransactionTest {
 
-	static String road(String code, String name, int lanes, String point, String... tags) {
+	public static String road(String code, String name, int lanes, String point, String... tags) {
 		StringBuilder b = new StringBuilder("<app:Road code='" + code + "'><app:name>" + name + "</app:name><app:lanes>"
 			+ lanes + "</app:lanes><app:width>7.5</app:width><app:open>true</app:open>"
 			+ "<app:built>2021-01-02T03:04:05.000+00:00</app:built><app:geom><gml:Point srsName='A'><gml:coordinates>"
@@ -57,9 +55,7 @@ public class TransactionTest {
 	}
 
 	static Document transaction(DBMSStorageManager storage, String actions) throws Exception {
-		XMLReader p = TestSupport.newParser();
-		return TestSupport.handle(p, new TransactionHandler(new ByteArrayOutputStream(), p, true, storage),
-			"<misp:Transaction xmlns:misp='urn:misp' xmlns:app='urn:app' xmlns:gml='http://www.opengis.net/gml'>"
+		return TestSupport.request(storage, "<misp:Transaction xmlns:misp='urn:misp' xmlns:app='urn:app' xmlns:gml='http://www.opengis.net/gml'>"
 			+ actions + "</misp:Transaction>");
 	}
 
