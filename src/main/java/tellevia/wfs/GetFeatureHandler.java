@@ -36,6 +36,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Handles GetFeature. Each Query names a feature type and, by its mode, answers the features
@@ -84,7 +85,7 @@ public class GetFeatureHandler extends OperationHandler {
 	}
 
 	private void startQuery(Attributes atts) throws SAXException {
-		query = new org.xml.sax.helpers.AttributesImpl(atts);
+		query = new AttributesImpl(atts);
 		filter = null;
 		sortBy = null;
 		String typeName = atts.getValue("", "typeName");

@@ -4,6 +4,7 @@ import tellevia.storage_manager.StorageException;
 import tellevia.storage_manager.StorageManager;
 import tellevia.xml.DeclaredName;
 import tellevia.xml.Lexicon;
+import tellevia.xml.UniversalName;
 import tellevia.xml.handler.MispDefaultHandler;
 import tellevia.xml.util.ElementUtil;
 import tellevia.xml.util.XMLFormatConverter;
@@ -46,7 +47,7 @@ public abstract class OperationHandler extends MispDefaultHandler implements tel
 	 * Checks the root element and takes the start time.
 	 */
 	protected void start(DeclaredName requestName, String uri, String localName) throws SAXException {
-		if (!requestName.getUniversalName().equals(new tellevia.xml.UniversalName(uri, localName))) {
+		if (!requestName.getUniversalName().equals(new UniversalName(uri, localName))) {
 			throwError("unknown top level tag \"" + localName + "\".");
 		}
 		try {

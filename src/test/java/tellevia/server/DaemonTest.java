@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static tellevia.TestSupport.text;
 
 import tellevia.TestSupport;
+import tellevia.wfs.TransactionTest;
 import tellevia.xml.URI;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +19,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
@@ -109,7 +112,7 @@ public class DaemonTest {
 			{ "GetCapabilities", "<misp:GetCapabilities " + ns + "/>" },
 			{ "DescribeFeatureType", "<misp:DescribeFeatureType " + ns + "><misp:TypeName>app:Road</misp:TypeName>"
 				+ "</misp:DescribeFeatureType>" },
-			{ "Transaction", "<misp:Transaction " + ns + "><misp:Insert>" + tellevia.wfs.TransactionTest.road("R1", "Main",
+			{ "Transaction", "<misp:Transaction " + ns + "><misp:Insert>" + TransactionTest.road("R1", "Main",
 				2, "1.0,1.0", "a") + "</misp:Insert></misp:Transaction>" },
 			{ "GetFeature", "<misp:GetFeature " + ns + "><misp:Query typeName='app:Road'/></misp:GetFeature>" },
 			{ "RegisterCoordinateSystemTransformation", "<misp:RegisterCoordinateSystemTransformation " + ns
@@ -142,21 +145,27 @@ public class DaemonTest {
 		try (GZIPOutputStream z = new GZIPOutputStream(zipped)) {
 			z.write(request.getBytes(StandardCharsets.UTF_8));
 		}
-		try (InputStream in = new GZIPInputStream(new java.io.ByteArrayInputStream(send(readOnlyPort, zipped.toByteArray())))) {
+		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(send(readOnlyPort, zipped.toByteArray())))) {
 			return TestSupport.parse(in.readAllBytes());
 		}
 	}
 
 	@Test
 	public void readOnlyServerWithGzipAndIoLog() throws Exception {
-		assertEquals("SUCCESS", text(sendGzip("<misp:GetCapabilities xmlns:misp='urn:misp'/>"), URI.MISP, "Status"));
+		String ns = "xmlns:misp='urn:misp' xmlns:app='urn:app' xmlns:gml='http://www.opengis.net/gml'";
+		send("<misp:RegisterFeatureType " + ns + ">" + TestSupport.resource("road-schema.xsd") + "</misp:RegisterFeatureType>");
+		send("<misp:Transaction " + ns + "><misp:Insert>" + TransactionTest.road("R1", "Main", 2, "1.0,1.0")
+			+ "</misp:Insert></misp:Transaction>");
+		// this process never saw the schema, so it reads the type from the stored schema text
+		Document features = sendGzip("<misp:GetFeature " + ns + "><misp:Query typeName='app:Road'/></misp:GetFeature>");
+		assertEquals("Main", text(features, TestSupport.APP, "name"));
 		Document fault = sendGzip("<misp:Transaction xmlns:misp='urn:misp'/>");
 		assertTrue(text(fault, URI.SOAP_ENV, "faultstring").contains("read only mode"));
 
 		String[] logs = ioLogDirectory.list();
-		java.util.Arrays.sort(logs);
-		assertEquals("[log-1-from-client, log-1-to-client, log-2-from-client, log-2-to-client]", java.util.Arrays.toString(logs));
-		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-from-client").toPath())).contains("<misp:GetCapabilities"));
-		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-to-client").toPath())).contains("GetCapabilitiesResponse"));
+		Arrays.sort(logs);
+		assertEquals("[log-1-from-client, log-1-to-client, log-2-from-client, log-2-to-client]", Arrays.toString(logs));
+		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-from-client").toPath())).contains("<misp:GetFeature"));
+		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-to-client").toPath())).contains("GetFeatureResponse"));
 	}
 }
