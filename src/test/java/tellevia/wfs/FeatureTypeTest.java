@@ -126,6 +126,9 @@ public class FeatureTypeTest {
 		Document res = register(storage, TestSupport.resource("road-schema.xsd").replace("xsd:double", "xsd:real"));
 		assertEquals("FAILURE", text(res, URI.MISP, "Status"));
 		assertTrue(text(res, URI.MISP, "Message"), text(res, URI.MISP, "Message").contains("\"real\""));
+		res = register(storage, TestSupport.resource("road-schema.xsd").replace("<xsd:documentation>", "<xsd:element>")
+			.replace("</xsd:documentation>", "</xsd:element>"));
+		assertEquals("FAILURE", text(res, URI.MISP, "Status"));
 
 		Document described = TestSupport.request(storage, "<misp:DescribeFeatureType xmlns:misp='urn:misp'><misp:TypeName>River</misp:TypeName></misp:DescribeFeatureType>");
 		assertEquals("FAILURE", text(described, URI.MISP, "Status"));

@@ -101,6 +101,18 @@ public class TransactionTest {
 	}
 
 	@Test
+	public void valuesOutsideTheirTypeFail() throws Exception {
+		for (String bad : new String[] { road("R1", "Main", 2, "1.0,1.0").replace("<app:lanes>2", "<app:lanes>two"),
+				road("R1", "Main", 2, "1.0,1.0").replace("<app:open>true", "<app:open>yes"),
+				road("R1", "Main", 2, "1.0,1.0").replace("2021-01-02T", "2021-01-02 "),
+				road("CODE", "Main", 2, "1.0,1.0"), road("R1", "Main", 2, "1.0") }) {
+			Document res = transaction(storage, "<misp:Insert>" + bad + "</misp:Insert>");
+			assertEquals(bad, "FAILURE", text(res, URI.MISP, "Status"));
+		}
+		assertEquals("", rows());
+	}
+
+	@Test
 	public void unknownPropertyOrTypeFails() throws Exception {
 		transaction(storage, ROADS);
 		Document res = transaction(storage, "<misp:Update typeName='app:Road'><misp:Property><misp:Name>app:colour"
