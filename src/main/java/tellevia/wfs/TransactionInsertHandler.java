@@ -7,32 +7,23 @@ import tellevia.storage_manager.type_definition.ElementName;
 import tellevia.storage_manager.type_definition.TypeDefinition;
 import tellevia.storage_manager.type_definition.TypeException;
 import tellevia.storage_manager.type_definition.TypedInstance;
-import tellevia.xml.handler.XSAXDOMCreateHandler;
 import tellevia.xml.util.ElementUtil;
 
 import java.io.OutputStream;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 /**
  * Handles one Insert: each child is a feature element of a registered type, and all of them are
  * stored together at the end of the Insert.
  */
-public class TransactionInsertHandler extends XSAXDOMCreateHandler {
-
-	private StorageManager storage;
-	private tellevia.xml.SAXExceptionObserver errorReceiver;
-	private TransactionResultInfo resultInfo;
+public class TransactionInsertHandler extends TransactionActionHandler {
 
 	public TransactionInsertHandler(OutputStream out, XMLReader parser, boolean isTopLevelHandler,
 			StorageManager storage, tellevia.xml.SAXExceptionObserver errorReceiver, TransactionResultInfo resultInfo) {
-		super(out, parser, isTopLevelHandler);
-		this.storage = storage;
-		this.errorReceiver = errorReceiver;
-		this.resultInfo = resultInfo;
+		super(out, parser, isTopLevelHandler, storage, errorReceiver, resultInfo);
 		if (resultInfo.countInsert < 0) {
 			resultInfo.countInsert = 0;
 		}
@@ -60,11 +51,5 @@ public class TransactionInsertHandler extends XSAXDOMCreateHandler {
 			throwError(e.getMessage());
 		}
 		resultInfo.countInsert += count;
-	}
-
-	private void throwError(String message) throws SAXException {
-		SAXParseException e = new SAXParseException(message, getLocator());
-		errorReceiver.notifyError(e);
-		throw e;
 	}
 }

@@ -14,7 +14,6 @@ import tellevia.wfs.filter.PredicateDescription;
 import tellevia.wfs.filter.PropertyPathConverter;
 import tellevia.xml.Lexicon;
 import tellevia.xml.SimpleXPath;
-import tellevia.xml.handler.XSAXDOMCreateHandler;
 import tellevia.xml.util.ElementUtil;
 import tellevia.xml.util.XMLParseErrorException;
 
@@ -24,25 +23,17 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 
 /**
  * Handles one Update: typeName names the feature element, each Property gives a property path
  * (Name) and its new content (Value), and the one Filter selects the features to change.
  */
-public class TransactionUpdateHandler extends XSAXDOMCreateHandler {
-
-	private StorageManager storage;
-	private tellevia.xml.SAXExceptionObserver errorReceiver;
-	private TransactionResultInfo resultInfo;
+public class TransactionUpdateHandler extends TransactionActionHandler {
 
 	public TransactionUpdateHandler(OutputStream out, XMLReader parser, boolean isTopLevelHandler,
 			StorageManager storage, tellevia.xml.SAXExceptionObserver errorReceiver, TransactionResultInfo resultInfo) {
-		super(out, parser, isTopLevelHandler);
-		this.storage = storage;
-		this.errorReceiver = errorReceiver;
-		this.resultInfo = resultInfo;
+		super(out, parser, isTopLevelHandler, storage, errorReceiver, resultInfo);
 		if (resultInfo.countUpdate < 0) {
 			resultInfo.countUpdate = 0;
 		}
@@ -97,11 +88,5 @@ public class TransactionUpdateHandler extends XSAXDOMCreateHandler {
 		} catch (XMLParseErrorException e) {
 			throwError(e.getMessage());
 		}
-	}
-
-	private void throwError(String message) throws SAXException {
-		SAXParseException e = new SAXParseException(message, getLocator());
-		errorReceiver.notifyError(e);
-		throw e;
 	}
 }
