@@ -33,8 +33,9 @@ public class ElementUpdator {
 		}
 		r.close();
 
+		// _create_time_ is set to itself, so the server does not move it to the time of this update.
 		StringBuilder sql = new StringBuilder("UPDATE " + tableName + " SET _transaction_id_=" + transactionSN
-			+ ",_update_time_=?");
+			+ ",_create_time_=_create_time_,_update_time_=?");
 		List<String> values = new ArrayList<String>();
 		for (TableColumn c : columns) {
 			sql.append(",").append(c.getDefinition().getColumnName()).append("=");

@@ -1,7 +1,9 @@
 package tellevia.sql;
 
 /**
- * A connection to database on a MySQL-compatible server at host:port.
+ * A connection to database on a MySQL-compatible server at host:port. The session keeps MySQL's
+ * classic TIMESTAMP rules, which the SQL is written for: NULL into _create_time_ and _update_time_
+ * stores the current time.
  */
 public class MySQLDatabaseConnection extends DatabaseConnection {
 	private String host;
@@ -19,6 +21,6 @@ public class MySQLDatabaseConnection extends DatabaseConnection {
 
 	@Override
 	protected String getDatabaseURIPostfix() {
-		return null;
+		return "?sessionVariables=explicit_defaults_for_timestamp=OFF";
 	}
 }

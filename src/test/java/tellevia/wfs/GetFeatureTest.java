@@ -127,6 +127,19 @@ public class GetFeatureTest {
 	}
 
 	@Test
+	public void creationTimeIsFoundByFiltersAndKeptByUpdates() throws Exception {
+		Document res = getFeature("<misp:Query typeName='app:Road' mode='count'>"
+			+ filter(compare("PropertyIsGreaterThan", "_create_time_", "2000-01-01T00:00:00Z")) + "</misp:Query>");
+		assertEquals("3", text(res, URI.MISP, "FeatureCount"));
+		String second = " FROM " + TestSupport.id(APP, "Road") + " WHERE _id_=2";
+		String created = TestSupport.query("SELECT _create_time_" + second).get(0);
+		Thread.sleep(1100);
+		TransactionTest.transaction(storage, "<misp:Update typeName='app:Road'><misp:Property><misp:Name>app:lanes"
+			+ "</misp:Name><misp:Value>8</misp:Value></misp:Property>" + TransactionTest.nameIs("Second") + "</misp:Update>");
+		assertEquals(created + "|1", TestSupport.query("SELECT _create_time_, _update_time_ > _create_time_" + second).get(0));
+	}
+
+	@Test
 	public void geometriesAreConvertedToTheRequestedSystem() throws Exception {
 		storage.registerCoordinateSystemTransformation(new AffineCoordinateSystemTransformation("AtoB",
 			new CoordinateSystem("A"), new CoordinateSystem("B"), 2, 2, new double[][] { { 1, 0, 10 }, { 0, 2, 0 } }, "0"));
