@@ -51,11 +51,15 @@ public class DrmPolygon   extends DrmGeometry {
 	}
 
 	/**
-	 * Only the outer boundary is passed on; inner boundaries do not appear in the result.
+	 * The inner boundaries become the holes of the result, in list order.
 	 */
 	public Polygon genGeometry(OgcGeometryFactory geoFactory) {
 		DrmLinearRing drmExterior = this.outerBoundary;
 		LinearRing exterior = drmExterior.genGeometry(geoFactory);
-		return geoFactory.createPolygon(exterior,null);
+		LinearRing[] holes = new LinearRing[innerBoundaries.size()];
+		for(int i = 0; i < holes.length; i++) {
+			holes[i] = innerBoundaries.get(i).genGeometry(geoFactory);
+		}
+		return geoFactory.createPolygon(exterior,holes);
 	}
 }

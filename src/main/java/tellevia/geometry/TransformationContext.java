@@ -88,12 +88,10 @@ public class TransformationContext {
 	 * @throws TransformationException
 	 */
 	public DrmGeometry transform(DrmGeometry geom) throws TransformationException {
-		// Returns geom unchanged when there is no target and geom has no SRS name, or when both
-		// SRS names match. The transformation type is not consulted here.
+		// Returns geom unchanged when there is no target, or when both SRS names match. The
+		// transformation type is not consulted here.
 		if(targetCoord == null){
-			if(geom.getSrsName() == null){
-				return geom;
-			}
+			return geom;
 		} else {
 			if(EqualChecker.equals(targetCoord.getSrsName(), geom.getSrsName())){
 				return geom;

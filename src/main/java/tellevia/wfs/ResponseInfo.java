@@ -124,7 +124,7 @@ public class ResponseInfo {
     
     Element bTime = 
       ElementUtil.genElementSimple(Lexicon.GmlBeginPosition, bTimeStr, this.document, elapsedTime, true);
-    // With no time text, the element carries indeterminatePositon="unknown" instead.
+    // With no time text, the element carries indeterminatePosition="unknown" instead.
     if(bTimeStr==null)
       bTime.setAttribute(Lexicon.GmlAttrIndeterminatePositon.localname, Lexicon.GmlAttrIndeterminatePositon_Unknown.localname);
     Element eTime = 

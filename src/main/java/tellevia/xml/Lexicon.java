@@ -162,7 +162,7 @@ public class Lexicon
 	public static final DeclaredName GmlEndPosition = new DeclaredName(
 			"endPosition", NameSpace.GML);
 	public static final DeclaredName GmlAttrIndeterminatePositon = new DeclaredName(
-			"indeterminatePositon", null);
+			"indeterminatePosition", null);
 	public static final DeclaredName GmlAttrIndeterminatePositon_Unknown = new DeclaredName(
 			"unknown", null);
 

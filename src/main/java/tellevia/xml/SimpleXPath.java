@@ -221,8 +221,7 @@ public class SimpleXPath
 	@Override
 	public boolean equals(Object other)
 	{
-		assert other instanceof SimpleXPath;
-		return this.equals((SimpleXPath)other);
+		return other instanceof SimpleXPath && this.equals((SimpleXPath)other);
 	}
 	
 	

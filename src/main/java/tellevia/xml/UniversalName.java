@@ -95,8 +95,7 @@ public class UniversalName implements Comparable<UniversalName>
 	@Override
 	public boolean equals(Object n)
 	{
-		assert n instanceof UniversalName;
-		return this.equals((UniversalName)n);
+		return n instanceof UniversalName && this.equals((UniversalName)n);
 	}
 
 

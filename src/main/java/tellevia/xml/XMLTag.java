@@ -36,8 +36,7 @@ public class XMLTag
 	@Override
 	public boolean equals(Object t)
 	{
-		assert t instanceof XMLTag;
-		return this.equals((XMLTag)t);
+		return t instanceof XMLTag && this.equals((XMLTag)t);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package tellevia.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -29,5 +30,8 @@ public class TransformationContextTest {
 		assertEquals("POLYGON((10.0 21.0,18.0 21.0,18.0 33.0,10.0 21.0),(12.0 21.0,14.0 21.0,14.0 24.0,12.0 21.0))",
 			GeometryFormatConverter.convertGeometryToWKTString(result, false, false));
 		assertEquals("C", result.getSrsName());
+
+		// with no target system the geometry stays as it is
+		assertSame(polygon, new TransformationContext().transform(polygon));
 	}
 }

@@ -94,6 +94,10 @@ public class GetFeatureTest {
 		// within the square's bounding box but outside the triangle
 		assertEquals("Main", names("", filter(spatial("Within", "<gml:Polygon><gml:outerBoundaryIs><gml:LinearRing>"
 			+ "<gml:coordinates>0,0 6,0 0,6 0,0</gml:coordinates></gml:LinearRing></gml:outerBoundaryIs></gml:Polygon>"))));
+		// Second lies in the hole
+		assertEquals("Main", names("", filter(spatial("Intersects", "<gml:Polygon><gml:outerBoundaryIs><gml:LinearRing>"
+			+ "<gml:coordinates>0,0 10,0 10,10 0,10 0,0</gml:coordinates></gml:LinearRing></gml:outerBoundaryIs><gml:innerBoundaryIs>"
+			+ "<gml:LinearRing><gml:coordinates>4,4 6,4 6,6 4,6 4,4</gml:coordinates></gml:LinearRing></gml:innerBoundaryIs></gml:Polygon>"))));
 		String lanes = "<misp:PropertyName>app:lanes</misp:PropertyName>";
 		assertEquals("Third", names("", filter("<misp:PropertyIsMax>" + lanes + "</misp:PropertyIsMax>")));
 		assertEquals("Main,Second,Third", names("", filter("<misp:PropertyIsMax>" + lanes + "<misp:UniqueGroupBy>"

@@ -77,9 +77,18 @@ public class XMLFormatConverter {
 	{
 		// The stream is written in the named charset. An unknown name fails here with
 		// UnsupportedEncodingException before anything is written. The writer is flushed by
-		// convert but never closed, so out stays open for the caller.
+		// convert but never closed, so out stays open for the caller. The declaration is written
+		// here, since the Transformer would name its own default encoding in it.
 		final Writer writer = new BufferedWriter(new OutputStreamWriter(out, encoding));
-		convert(new DOMSource(node), writer, withDocDeclP);
+		if(withDocDeclP){
+			try{
+				writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>");
+			}
+			catch(final IOException ioe){
+				throw new TransformerException(ioe);
+			}
+		}
+		convert(new DOMSource(node), writer, false);
 	}
 
 	/**

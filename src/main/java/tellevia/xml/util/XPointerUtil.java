@@ -2,6 +2,7 @@ package tellevia.xml.util;
 
 import tellevia.util.ParseException;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -26,7 +27,7 @@ public class XPointerUtil{
 			+ "xmlns(foo=http://...,"
 			+ "bar=http://...)";
 		if(m1.find()){
-			final Map<String, String> ret = new TreeMap<String, String>();
+			final Map<String, String> ret = new TreeMap<String, String>(Comparator.nullsFirst(Comparator.<String>naturalOrder()));
 			// Each comma-separated entry must be prefix=uri, and neither part may contain '=', ','
 			// or ')'. For example, "xmlns(a=u1,b=u2)" gives {a=u1, b=u2}. "xmlns()" fails, because
 			// its single empty entry has no '='.
@@ -40,7 +41,7 @@ public class XPointerUtil{
 					}
 					else{
 						// If a prefix repeats, the later entry overwrites the earlier one. Keys
-						// are kept in sorted order.
+						// are kept in sorted order, the null key first.
 						ret.put(m2.group(1), m2.group(2));
 					}
 				}
