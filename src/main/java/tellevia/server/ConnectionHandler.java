@@ -209,47 +209,51 @@ public class ConnectionHandler implements Runnable {
 	 * @throws IOException
 	 */
 	public void runImplement() throws DatabaseConnectionException, IOException {
-		DatabaseConnection backendDB;
-		if (ImplementationSwitches.instance().isPostGISBackend()) {
-			backendDB = (new PostgreSQLDatabaseConnectionFactory()).create();
-		} else if (ImplementationSwitches.instance().isMySQLBackend()) {
-			backendDB = (new MySQLDatabaseConnectionFactory(
-				ImplementationSwitches.instance().getMySQLHost(),
-				ImplementationSwitches.instance().getMySQLPort())).create();
-		} else {
-			throw new DatabaseConnectionException("Unknown backend DBMS");
-		}
-		storage = new DBMSStorageManager(backendDB);
+		// The finally below closes the streams, the socket and the storage even when the
+		// connection to the database fails.
 		try {
-			storage.connect(databaseName, user, passwd);
-		} catch (DatabaseConnectionException e) {
-			throw e;
-		}
+			DatabaseConnection backendDB;
+			if (ImplementationSwitches.instance().isPostGISBackend()) {
+				backendDB = (new PostgreSQLDatabaseConnectionFactory()).create();
+			} else if (ImplementationSwitches.instance().isMySQLBackend()) {
+				backendDB = (new MySQLDatabaseConnectionFactory(
+					ImplementationSwitches.instance().getMySQLHost(),
+					ImplementationSwitches.instance().getMySQLPort())).create();
+			} else {
+				throw new DatabaseConnectionException("Unknown backend DBMS");
+			}
+			storage = new DBMSStorageManager(backendDB);
+			try {
+				storage.connect(databaseName, user, passwd);
+			} catch (DatabaseConnectionException e) {
+				throw e;
+			}
 
-		// set readonly mode
-		String runMode = PropertyReader.getProperty("tellevia.run_mode", "normal");
-		// Only the exact value "read-only" enables read-only mode. Any other value, including the
-		// default "normal", stays writable.
-		boolean isRreadOnly = runMode.equals("read-only");
-		try {
-			storage.setReadOnly(isRreadOnly);
-		} catch (StorageException e) {
-			throw new DatabaseConnectionException(e);
-		}
+			// set readonly mode
+			String runMode = PropertyReader.getProperty("tellevia.run_mode", "normal");
+			// Only the exact value "read-only" enables read-only mode. Any other value, including the
+			// default "normal", stays writable.
+			boolean isRreadOnly = runMode.equals("read-only");
+			try {
+				storage.setReadOnly(isRreadOnly);
+			} catch (StorageException e) {
+				throw new DatabaseConnectionException(e);
+			}
 
-		// restore the user privileges
-		try {
-			permissionManager = storage.restorePermissionManager(ImplementationSwitches.instance().getAuthDefaultRule());
-		} catch (StorageException e) {
-			throw new DatabaseConnectionException(e);
-		}
+			// restore the user privileges
+			try {
+				permissionManager = storage.restorePermissionManager(ImplementationSwitches.instance().getAuthDefaultRule());
+			} catch (StorageException e) {
+				throw new DatabaseConnectionException(e);
+			}
 
-		// Wrapping order is buffer, encoding, gzip, debug tee, log tee. Because the tees wrap
-		// gzip, they see uncompressed request and response bytes.
-		try {
+			// Wrapping order is buffer, encoding, gzip, debug tee, log tee. Because the tees wrap
+			// gzip, they see uncompressed request and response bytes.
 			in = new BufferedInputStream(in);
 			
-			out = get_ostream(new BufferedOutputStream(out));
+			out = new BufferedOutputStream(out);
+			outputStreamList.add(out);
+			out = get_ostream(out);
 			if (compressSendStreamByGzip) {
 				out = new GZIPOutputStream(out);
 				// Every output wrapper is added to the list so that closeAllOutputStream flushes
@@ -343,6 +347,15 @@ public class ConnectionHandler implements Runnable {
 				closeSocket();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			// Still set when the request failed before the storage was closed above.
+			if (storage != null) {
+				try {
+					storage.close();
+					storage = null;
+				} catch (DatabaseConnectionException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -113,7 +113,9 @@ public class ConnectionInfoHolder {
 	 * @param date
 	 */
 	public void addClientSocket(Socket s, long connectionID, Date date) {
-		clientConnectionMap.put(connectionID, new ConnectionInfo(s, connectionID, date));
+		synchronized (lock) {
+			clientConnectionMap.put(connectionID, new ConnectionInfo(s, connectionID, date));
+		}
 	}
 
 	private ConnectionInfo getClientInfo(long connectionID) {

@@ -165,11 +165,11 @@ public class RegisterFeatureTypeHandler extends MispDefaultHandler {
     out.println("<RegisterFeatureTypeResponse xmlns=\""+URI.MISP+"\">");
     out.println("  <ElapsedTime xmlns:gml=\""+URI.GML+"\">");
     if(startTime==null)
-      out.println("    <gml:beginPosition  indeterminatePositon=\"unknown\"/>");
+      out.println("    <gml:beginPosition  indeterminatePosition=\"unknown\"/>");
     else
       out.println("    <gml:beginPosition>"+new ISO8601DateFormat().format(startTime)+"</gml:beginPosition>");
     if(endTime==null)
-      out.println("    <gml:endPosition indeterminatePositon=\"unknown\"/>");
+      out.println("    <gml:endPosition indeterminatePosition=\"unknown\"/>");
     else
       out.println("    <gml:endPosition>"+new ISO8601DateFormat().format(endTime)+"</gml:endPosition>");
     out.println("  </ElapsedTime>");

@@ -63,8 +63,10 @@ public class SOAPHandler extends MispDefaultHandler {
         this.setResponse(new ResponseInfo(true)); // SOAP envelope is setup
         return;
       }
-      // The SOAP header is skipped.
+      // The SOAP header is skipped with all its children.
       if(t.getLocalName().equals("Header")) {
+        this.setContentHandlerDelegator(
+          new MispDefaultHandler(this.getOutputStream(), this.getParser(), false), uri, local, raw, atts);
         return;
       }
       if(!t.getLocalName().equals("Body")) return;

@@ -161,10 +161,6 @@ public class WFSHandler extends MispDefaultHandler {
 				throwError(mispNamespaceException);
 			}
 
-			if (readOnly) {
-				throwError(readOnlyExceprion);
-			}
-
 			super.setContentHandlerDelegator(
 					new GetCoordinateSystemTransformationHandler(super
 							.getOutputStream(), super.getParser(),

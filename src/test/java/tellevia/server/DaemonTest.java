@@ -130,6 +130,11 @@ public class DaemonTest {
 			assertEquals(op[0], "SUCCESS", text(body, URI.MISP, "Status"));
 		}
 		assertEquals(2, send(operations[4][1]).getElementsByTagNameNS(TestSupport.APP, "Road").getLength());
+
+		// the children of a SOAP Header are skipped
+		Document headed = send(soap(operations[1][1]).replace("<SOAP-ENV:Body>",
+			"<SOAP-ENV:Header><x:Token xmlns:x='urn:x'>t</x:Token></SOAP-ENV:Header><SOAP-ENV:Body>"));
+		assertEquals("SUCCESS", text(headed, URI.MISP, "Status"));
 	}
 
 	@Test
@@ -167,5 +172,16 @@ public class DaemonTest {
 		assertEquals("[log-1-from-client, log-1-to-client, log-2-from-client, log-2-to-client]", Arrays.toString(logs));
 		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-from-client").toPath())).contains("<misp:GetFeature"));
 		assertTrue(new String(Files.readAllBytes(new File(ioLogDirectory, "log-1-to-client").toPath())).contains("GetFeatureResponse"));
+
+		// reading transformations writes nothing
+		assertEquals("SUCCESS", text(sendGzip("<misp:GetCoordinateSystemTransformation xmlns:misp='urn:misp'/>"),
+			URI.MISP, "Status"));
+	}
+
+	@Test(timeout = 20000)
+	public void connectionIsClosedWhenTheDatabaseFails() throws Exception {
+		// a database without the system tables
+		int p = start("tellevia.database", "information_schema");
+		assertEquals(0, send(p, "<misp:GetCapabilities xmlns:misp='urn:misp'/>".getBytes(StandardCharsets.UTF_8)).length);
 	}
 }

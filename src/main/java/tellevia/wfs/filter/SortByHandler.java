@@ -48,7 +48,7 @@ public class SortByHandler extends XSAXDOMCreateHandler {
 	public void xEndDocument() throws SAXException {
 
 		Element sortByElement = super.getDocumentElement();
-		if (!sortByElement.getNamespaceURI().equals(URI.MISP)
+		if (!URI.MISP.equals(sortByElement.getNamespaceURI())
 				|| !sortByElement.getLocalName().equals("SortBy")) {
 			throwError("invalid " + sortByElement.getLocalName() + " element.");
 		}
@@ -63,7 +63,7 @@ public class SortByHandler extends XSAXDOMCreateHandler {
 		// One ORDER BY key is added per SortProperty, in document order.
 		for (Element prop : sortProperties) {
 
-			if (!prop.getNamespaceURI().equals(URI.MISP)
+			if (!URI.MISP.equals(prop.getNamespaceURI())
 					|| !prop.getLocalName().equals("SortProperty")) {
 
 				throwError("unexpected element ["

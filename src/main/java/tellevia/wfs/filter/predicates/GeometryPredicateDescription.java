@@ -104,13 +104,13 @@ public class GeometryPredicateDescription extends PredicateDescription {
     throws XMLParseErrorException {
     super(storage, typeName, type, trans);
     
-    // The entry's value and name are read before the null check, so that check only catches an
-    // entry whose value is null.
+    // An element that has no entry, such as one in another namespace, leaves sqlFunction null and
+    // is refused below.
     DeclaredName.Table<String>.Entry entry = operatorTable.getEntry(element);
-    this.sqlFunction = entry.getValue();
+    this.sqlFunction = entry == null ? null : entry.getValue();
     // detailedCheck compares tagName by reference against Lexicon constants, so it must hold the
     // table's own key object.
-    this.tagName = entry.getName();
+    this.tagName = entry == null ? null : entry.getName();
     if ( this.sqlFunction == null ) {
       throw new XMLParseErrorException("cannot handle filter \"" +
                                        element.getLocalName() + "\"");

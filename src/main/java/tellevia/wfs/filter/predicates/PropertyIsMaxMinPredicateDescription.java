@@ -90,7 +90,7 @@ public class PropertyIsMaxMinPredicateDescription extends PredicateDescription {
         haveUniqueGroupByElement = true;
         uniqueGroupByElement = childElements.get(1);
         if (!uniqueGroupByElement.getLocalName().equals(UNIQUE_GROUP_BY) ||
-            !propertyNameElement.getNamespaceURI().equals(URI.MISP) )
+            !URI.MISP.equals(uniqueGroupByElement.getNamespaceURI()) )
           throw new XMLParseErrorException("unexpected \"" +
                                              uniqueGroupByElement.getLocalName() + "\"" +
                                              " in namespace " + uniqueGroupByElement.getNamespaceURI() +
