@@ -296,7 +296,8 @@ public abstract class DatabaseConnection {
       try {
         Thread.sleep(CONNECTION_TRIAL_WAIT_MSEC);
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw new DatabaseConnectionException("connection not established", e);
       }
     }
 
@@ -457,6 +458,13 @@ public abstract class DatabaseConnection {
         LogWriter.qwrite("DEBUG", "query failed [", e.getMessage(), "]");
         if (e.getNextException() != null) {
           LogWriter.qwrite("DEBUG", "detailed exception is [", e.getNextException().getMessage());
+        }
+        if (s != null) {
+          try {
+            s.close();
+          } catch (SQLException ce) {
+            // the query's own failure is the one reported
+          }
         }
         throw new DatabaseConnectionException("query failed: " + e.getMessage(), e);
       }
@@ -697,7 +705,7 @@ public abstract class DatabaseConnection {
   }
 
   /**
-   * The column argument is not used, and the value is always read from column 1.
+   * The value is read from the given column.
    */
   public long getSingleLongValueFromPreparedStatement(PreparedStatement statement, int column)
       throws DatabaseConnectionException {
@@ -705,7 +713,7 @@ public abstract class DatabaseConnection {
 
     try {
       r = executeQuery(statement);
-      return r.getSingleLongValue(1);
+      return r.getSingleLongValue(column);
     } finally {
       if (r != null) {
         r.close();

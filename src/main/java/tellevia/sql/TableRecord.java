@@ -155,10 +155,14 @@ public class TableRecord {
 
 			st.executeUpdate();
 
-			st.close();
-
 		} catch (SQLException e) {
 			throw new DatabaseConnectionException(e.getMessage(), e);
+		} finally {
+			try {
+				st.close();
+			} catch (SQLException e) {
+				throw new DatabaseConnectionException("statement can't close", e);
+			}
 		}
 
 		executeInsertToSubTable(db, id);
@@ -202,11 +206,17 @@ public class TableRecord {
 				try {
 					st.setString(1, v);
 					st.executeUpdate();
-					st.close();
 
 				} catch (SQLException e) {
 					throw new DatabaseConnectionException(e.getMessage(), e);
+				} finally {
+					try {
+						st.close();
+					} catch (SQLException e) {
+						throw new DatabaseConnectionException("statement can't close", e);
+					}
 				}
+				cid++;
 			}
 
 		}

@@ -1266,13 +1266,13 @@ public class DBMSStorageManager extends StorageManager {
     if (additionalBlock != null){
       sqlString += " " + additionalBlock;
     }
-    // A negative limitCount adds no LIMIT unless offsetCount is positive, in which case "LIMIT 0"
-    // is written. Examples: offset 0 and limit 10 give " LIMIT 10"; offset 5 and limit 10 give "
+    // A negative limitCount adds no LIMIT unless offsetCount is positive, in which case the
+    // largest LIMIT is written, since SQL allows no OFFSET without one. Examples: offset 0 and limit 10 give " LIMIT 10"; offset 5 and limit 10 give "
     // LIMIT 10 OFFSET 5"; offset 0 and limit -1 add nothing.
     if (limitCount >= 0 || offsetCount > 0){
       sqlString += " LIMIT ";
       if (limitCount < 0) {
-	sqlString += "0";
+	sqlString += Long.toString(Long.MAX_VALUE);
       }
       else {
 	sqlString += Long.toString(limitCount);
@@ -1810,6 +1810,8 @@ public class DBMSStorageManager extends StorageManager {
       r.close();
     }
     catch (DatabaseConnectionException e){
+      // The next connect loads the dictionary again.
+      coordTransDictionary = null;
       throw new DatabaseConnectionException("failed to create coordinate system transformation dictionary: " + e.getMessage(), e);
     }
   }

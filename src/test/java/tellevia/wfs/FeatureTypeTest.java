@@ -68,8 +68,9 @@ public class FeatureTypeTest {
 
 	@Test
 	public void schemaRegistersWithTablesOfItsColumns() throws Exception {
-		Document res = register(storage, TestSupport.resource("road-schema.xsd"));
-		assertEquals("SUCCESS", text(res, URI.MISP, "Status"));
+		Document res = register(storage, TestSupport.resource("road-schema.xsd")
+			.replace("type=\"app:CodeType\"", "type=\"app:CodeType\" use=\"prohibited\""));
+		assertEquals(text(res, URI.MISP, "Message"), "SUCCESS", text(res, URI.MISP, "Status"));
 
 		String road = id(APP, "Road");
 		String geom = id(APP, "geom");

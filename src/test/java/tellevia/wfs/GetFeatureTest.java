@@ -111,6 +111,7 @@ public class GetFeatureTest {
 		assertEquals("Third,Second,Main", names("", String.format(byLanes, "DESC")));
 		assertEquals("Main,Second,Third", names("", String.format(byLanes, "ASC")));
 		assertEquals("Second,Main", names("maxFeatures='2' startPosition='1'", String.format(byLanes, "DESC")));
+		assertEquals("Second,Main", names("startPosition='1'", String.format(byLanes, "DESC")));
 	}
 
 	@Test

@@ -72,8 +72,8 @@ public class TransactionTest {
 		assertEquals(null, text(res, URI.MISP, "DeleteCount"));
 		assertEquals("Main|2|0,Second|4|0,Third|6|0", rows());
 		String tags = id(APP, "Road") + "_" + id(APP, "tag");
-		assertEquals(Arrays.asList("1|<app:tag xmlns:app=\"urn:app\">a</app:tag>", "1|<app:tag xmlns:app=\"urn:app\">b</app:tag>",
-			"2|<app:tag xmlns:app=\"urn:app\">c</app:tag>"), query("SELECT _parent_id_, REPLACE(_value_, '\\n', '') FROM " + tags));
+		assertEquals(Arrays.asList("1|1|<app:tag xmlns:app=\"urn:app\">a</app:tag>", "2|1|<app:tag xmlns:app=\"urn:app\">b</app:tag>",
+			"3|2|<app:tag xmlns:app=\"urn:app\">c</app:tag>"), query("SELECT _id_, _parent_id_, REPLACE(_value_, '\\n', '') FROM " + tags));
 
 		res = transaction(storage, "<misp:Update typeName='app:Road'><misp:Property><misp:Name>app:lanes</misp:Name>"
 			+ "<misp:Value>8</misp:Value></misp:Property><misp:Property><misp:Name>app:geom</misp:Name><misp:Value>"

@@ -534,6 +534,10 @@ public class XMLSchemaTypeParser {
 					// Integer.parseInt limits explicit bounds to the int range. Larger values fail
 					// as not a valid integer before being widened to long.
 					maxOccurs = Integer.parseInt(e.getAttribute("maxOccurs"));
+					// An explicit -1 would otherwise pass as the marker for "unbounded".
+					if (maxOccurs < 0) {
+						throw new XMLSchemaParserException("negative value of maxOccurs");
+					}
 				}
 				catch (NumberFormatException ne) {
 					throw new XMLSchemaParserException("value of maxOccurs not a valid integer");
@@ -610,7 +614,7 @@ public class XMLSchemaTypeParser {
 		}
 		
 		// OPTIONAL is used when "use" is absent. The only accepted values are exactly "optional",
-		// "required" and "prohibit".
+		// "required" and "prohibited".
 		UseType useType = UseType.OPTIONAL;
 		if (e.hasAttributeNS(null, "use")) {
 			String useTypeString = e.getAttributeNS(null, "use");
@@ -620,7 +624,7 @@ public class XMLSchemaTypeParser {
 			else if (useTypeString.equals("required")) {
 				useType = UseType.REQUIRED;
 			}
-			else if (useTypeString.equals("prohibit")) {
+			else if (useTypeString.equals("prohibited")) {
 				useType = UseType.PROHIBIT;
 			}
 			else {
