@@ -1267,8 +1267,9 @@ public class DBMSStorageManager extends StorageManager {
       sqlString += " " + additionalBlock;
     }
     // A negative limitCount adds no LIMIT unless offsetCount is positive, in which case the
-    // largest LIMIT is written, since SQL allows no OFFSET without one. Examples: offset 0 and limit 10 give " LIMIT 10"; offset 5 and limit 10 give "
-    // LIMIT 10 OFFSET 5"; offset 0 and limit -1 add nothing.
+    // largest LIMIT is written, since SQL allows no OFFSET without one. Examples: offset 0 and
+    // limit 10 give " LIMIT 10"; offset 5 and limit 10 give " LIMIT 10 OFFSET 5"; offset 0 and
+    // limit -1 add nothing.
     if (limitCount >= 0 || offsetCount > 0){
       sqlString += " LIMIT ";
       if (limitCount < 0) {
