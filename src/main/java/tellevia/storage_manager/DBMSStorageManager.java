@@ -626,8 +626,8 @@ public class DBMSStorageManager extends StorageManager {
   }
 
   /**
-   * Any query failure returns 0, and that 0 is then written as the element's
-   * type_internal_schema_id.
+   * A type with no row of its own, such as a built-in type, gives 0, and that 0 is then written
+   * as the element's type_internal_schema_id. A database error is thrown.
    */
   private long getInternalSchemaIDFromExistType(TypeName typeName) throws StorageException {
     DatabaseConnection.QueryResult r = null;
@@ -645,9 +645,12 @@ public class DBMSStorageManager extends StorageManager {
       return db.getSingleLongValueFromPreparedStatement(queryStatement, 1);
     } catch (SQLException e) {
       // cannot run prepared statement
-      return 0;
+      throw new StorageException("Can't get internal schema ID of " + typeName + ": " + e.getMessage(), e);
     } catch (DatabaseConnectionException e) {
-      // cannot run prepared statement
+      // a query failure has an SQL cause; no row has none
+      if (e.getCause() != null) {
+	throw new StorageException("Can't get internal schema ID of " + typeName + ": " + e.getMessage(), e);
+      }
       return 0;
     }
   }
@@ -1313,6 +1316,7 @@ public class DBMSStorageManager extends StorageManager {
       else {
 	throw new StorageException("something wrong for query:" + sqlString );
       }
+      result.close();
       return count;
     } catch (DatabaseConnectionException ex) {
       throw new StorageException("Can't access table for " + tableName + ":" + ex.getMessage(), ex);
@@ -1363,9 +1367,11 @@ public class DBMSStorageManager extends StorageManager {
       DatabaseConnection.QueryResult result = db.executeQuery(sqlString);
       
       if (! result.next()) {
+	  result.close();
 	  return null;  // Envelope does not exist
       }
       String bbox = result.getString(1);
+      result.close();
       try {
 	tellevia.geometry.DrmEnvelope env = tellevia.geometry.DrmEnvelope.scanPolygonWKT(bbox);
 	return env;
@@ -1673,6 +1679,7 @@ public class DBMSStorageManager extends StorageManager {
       if (result.next()){
 	throw new StorageException("multiple serial number for Transaction URI:" + uri);
       }
+      result.close();
       return serialNumber;
     } catch (SQLException ex) {
       throw new StorageException("Can't access transaction log:" + ex.getMessage(), ex);
@@ -1702,6 +1709,7 @@ public class DBMSStorageManager extends StorageManager {
       if (result.next()){
 	throw new StorageException("multiple uri for most recent transaction");
       }
+      result.close();
       return uri;
     } catch (DatabaseConnectionException ex) {
       throw new StorageException("Can't access transaction log:" + ex.getMessage(), ex);
@@ -1737,6 +1745,7 @@ public class DBMSStorageManager extends StorageManager {
       if (result.next()){
 	throw new StorageException("multiple uri for most recent transaction");
       }
+      result.close();
       return uri;
     } catch (DatabaseConnectionException ex) {
       throw new StorageException("Can't access transaction log:" + ex.getMessage(), ex);

@@ -73,7 +73,7 @@ public class FilterParser {
 					+ " has not implemented yet");
 		}
 		// Spatial Filter which has not implemented yet
-		else if (filter.getLocalName().equals("DWinthin")
+		else if (filter.getLocalName().equals("DWithin")
 				|| filter.getLocalName().equals("Beyond")) {
 			throw new XMLParseErrorException("sorry, filter \""
 					+ filter.getLocalName() + "\"" + " has not supported yet");

@@ -165,17 +165,18 @@ public class GeometryPredicateDescription extends PredicateDescription {
       throw new XMLParseErrorException("geometry parse error", e);
     }
     
-    // If there is no WKT text, the literal NULL is quoted below, which gives GeomFromText('NULL').
+    // If there is no WKT text, GeomFromText is given an SQL NULL.
     String wktString = GeometryFormatConverter.convertGeometryToWKTString(this.geometry, true, true);
-    if ( wktString == null ) {
-      wktString = "NULL";
+    String wktLiteral = "NULL";
+    if ( wktString != null ) {
+      wktLiteral = "'" + escapeSQLString(wktString) + "'";
     }
     
     // Example: ST_Intersects(col,GeomFromText('POLYGON(...)')), with quotes and backslashes in the
     // WKT escaped.
     String baseSQL = this.sqlFunction + "(" +
     GeometryPropertyTypeDefinition.convertShortXPathToColumnName(shortXPath) +
-    ",GeomFromText('" + escapeSQLString(wktString) + "')" + ")";
+    ",GeomFromText(" + wktLiteral + ")" + ")";
     String querySQL = baseSQL;
     
     if (ImplementationSwitches.instance().getEnableGeometryConversion()) {
