@@ -91,7 +91,7 @@ public class SortByHandler extends XSAXDOMCreateHandler {
 
 			// throwError always throws, so this is reached only with at least one child.
 			Element propertyNameElement = propSortDescription.get(0);
-			if (!propertyNameElement.getNamespaceURI().equals(URI.MISP)
+			if (!URI.MISP.equals(propertyNameElement.getNamespaceURI())
 					|| !propertyNameElement.getLocalName().equals(
 							"PropertyName")) {
 				throwError("invalid child of "
@@ -103,7 +103,7 @@ public class SortByHandler extends XSAXDOMCreateHandler {
 			if (propSortDescription.size() >= 2) {
 
 				Element sortOrderElement = propSortDescription.get(1);
-				if (!sortOrderElement.getNamespaceURI().equals(URI.MISP)
+				if (!URI.MISP.equals(sortOrderElement.getNamespaceURI())
 						|| !sortOrderElement.getLocalName().equals("SortOrder")) {
 					throwError("invalid child of " + prop.getLocalName()
 							+ " element," + " expected was SortOrder.");

@@ -85,7 +85,7 @@ public class PropertyIsMaxMinPredicateDescription extends PredicateDescription {
   
     // The first child must be misp PropertyName; the optional second child must be UniqueGroupBy.
     if (propertyNameElement.getLocalName().equals(PROPERTY_NAME) &&
-        propertyNameElement.getNamespaceURI().equals(URI.MISP) ) {
+        URI.MISP.equals(propertyNameElement.getNamespaceURI()) ) {
       if (childElements.size() == 2) {
         haveUniqueGroupByElement = true;
         uniqueGroupByElement = childElements.get(1);
@@ -128,7 +128,7 @@ public class PropertyIsMaxMinPredicateDescription extends PredicateDescription {
       }
       Element idPropertyNameElement = uniqChildElements.get(0);
       if (idPropertyNameElement.getLocalName().equals(PROPERTY_NAME) &&
-          idPropertyNameElement.getNamespaceURI().equals(URI.MISP) ) {
+          URI.MISP.equals(idPropertyNameElement.getNamespaceURI()) ) {
       }        
       else {
         throw new XMLParseErrorException("unexpected \"" +
