@@ -54,8 +54,7 @@ public class DrmPolygon   extends DrmGeometry {
 	 * The inner boundaries become the holes of the result, in list order.
 	 */
 	public Polygon genGeometry(OgcGeometryFactory geoFactory) {
-		DrmLinearRing drmExterior = this.outerBoundary;
-		LinearRing exterior = drmExterior.genGeometry(geoFactory);
+		LinearRing exterior = this.outerBoundary.genGeometry(geoFactory);
 		LinearRing[] holes = new LinearRing[innerBoundaries.size()];
 		for(int i = 0; i < holes.length; i++) {
 			holes[i] = innerBoundaries.get(i).genGeometry(geoFactory);

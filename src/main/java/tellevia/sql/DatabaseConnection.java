@@ -751,16 +751,14 @@ public abstract class DatabaseConnection {
   private void writeDebugLog(PreparedStatement statement,
                              long startTime,
                              long endTime) {
-    String debugLevel = "DEBUG";
-    LogWriter.qwrite(debugLevel, "! ", endTime - startTime,
+    LogWriter.qwrite("DEBUG", "! ", endTime - startTime,
                      " msec", "\t", '#', statement);
   }
 
   private void writeDebugLog(String sqlString,
                              long startTime,
                              long endTime) {
-    String debugLevel = "DEBUG";
-    LogWriter.qwrite(debugLevel, "! ", endTime - startTime,
+    LogWriter.qwrite("DEBUG", "! ", endTime - startTime,
                      " msec", "\t", '#', sqlString);
   }
 

@@ -1220,9 +1220,7 @@ public class DBMSStorageManager extends StorageManager {
 
       if (t != null) {
 	// special case
-	String tableColumnsString =
-	ColumnNameFactory.getTopLevelElementColumnName();
-	retrieveColumnString = t.getSQLRetrieveColumnString(tableColumnsString);
+	retrieveColumnString = t.getSQLRetrieveColumnString(ColumnNameFactory.getTopLevelElementColumnName());
       } else {
 	retrieveColumnString 
 	  = ((new TableDefinition(type.getCompositeSQLDataType(this, null, null))
@@ -1373,8 +1371,7 @@ public class DBMSStorageManager extends StorageManager {
       String bbox = result.getString(1);
       result.close();
       try {
-	tellevia.geometry.DrmEnvelope env = tellevia.geometry.DrmEnvelope.scanPolygonWKT(bbox);
-	return env;
+	return tellevia.geometry.DrmEnvelope.scanPolygonWKT(bbox);
       }
       catch (Exception ex){
 	throw new StorageException(ex);
@@ -1436,11 +1433,10 @@ public class DBMSStorageManager extends StorageManager {
     }
     List<ElementName> featureTypeList = new ArrayList<ElementName>();
     try {
-      DatabaseConnection.QueryResult r = queryResult;
-      while (r.next()) {
-	featureTypeList.add(new ElementName(r.getString(1),r.getString(2)));
+      while (queryResult.next()) {
+	featureTypeList.add(new ElementName(queryResult.getString(1),queryResult.getString(2)));
       }
-      r.close();
+      queryResult.close();
     } catch (DatabaseConnectionException e) {
       throw new StorageException(e);
     }
@@ -1554,10 +1550,9 @@ public class DBMSStorageManager extends StorageManager {
       } catch (SQLException e) {
 	throw new StorageException(e.getMessage(), e);
       }
-      DatabaseConnection.QueryResult r = queryResult;
       long count = 0;
-      while (r.next()) {
-	id = r.getString(1);
+      while (queryResult.next()) {
+	id = queryResult.getString(1);
 	count++;
       }
       // Null means the name is not registered. Two live rows for one name throw.
@@ -1610,8 +1605,7 @@ public class DBMSStorageManager extends StorageManager {
   protected String genUniversalIdString(UniversalName uname, Long serialNum){
     // uname does not affect the result: "id" plus 12 gives "id12". This string also serves as the
     // element's table name.
-    String idString = UNameIdPrefix + Long.toString(serialNum);
-    return idString;
+    return UNameIdPrefix + Long.toString(serialNum);
   }
 
   /**

@@ -61,7 +61,6 @@ public class XMLSchemaTypeParser {
 	}
 	
 	public static TypeDefinition parseSimpleTypeOrContent(Element simpleTypeElement, String targetNamespace, PrefixMap prefixMap, StorageManager storage) throws XMLSchemaParserException {
-		TypeDefinition ret = null;
 		Element child = null;
 		// Exactly one restriction child is required. Any number of annotations may appear, and any
 		// other schema child is an error. simpleContent goes through the same rules, so an
@@ -106,8 +105,7 @@ public class XMLSchemaTypeParser {
 		if (typeDefinition.isXMLComplexType()) {
 			throw new XMLSchemaParserException("base type " + baseTypeQName + " is not a simpleType");
 		}
-		ret = appendSimpleTypeRestrictionToTypeDefinition(typeDefinition, child);
-		return ret;
+		return appendSimpleTypeRestrictionToTypeDefinition(typeDefinition, child);
 	}
 	
 	public static TypeDefinition appendSimpleTypeRestrictionToTypeDefinition(TypeDefinition type, Element restrictonElement) throws XMLSchemaParserException {
@@ -631,8 +629,7 @@ public class XMLSchemaTypeParser {
 				throw new XMLSchemaParserException("invalid \"use\" attribute [" + useTypeString + "] of element [" + new UniversalName(e));
 			}
 		}
-		AttributeDefinition ret = new AttributeDefinition(t.getSecond(), attributeName, t.getFirst(), useType);
-		return ret;
+		return new AttributeDefinition(t.getSecond(), attributeName, t.getFirst(), useType);
 	}
 
 	/**

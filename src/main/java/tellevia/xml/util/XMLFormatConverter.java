@@ -272,11 +272,10 @@ public class XMLFormatConverter {
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 
-		final Source source = in;
 		final DOMResult result = new DOMResult(destination);
 
 		try{
-			transformer.transform(source, result);
+			transformer.transform(in, result);
 		}
 		catch(final TransformerException te){
 			throw te;

@@ -233,8 +233,7 @@ public class PropertyComparationPredicateDescription extends PredicateDescriptio
                                          " It should be yyyy-mm-ddThh:mm:ss.sss" +
                                          "[+/-]HH:MM");
       }
-      String dateString = SQLTimeFormatConverter.convertDateToString(date);
-      return dateString;
+      return SQLTimeFormatConverter.convertDateToString(date);
     } else {
       return value;
     }
