@@ -128,8 +128,6 @@ public class CoordinateSystemTransformationDictionary {
 	}
 	
 	public void debugPrint(PrintStream out) {
-		new CoordinateSystemTransformationDictionary();
-
 		for(CoordinateSystemTransformation trans : transMap.values()) {
 			out.println("[" + trans.getSourceCS().getSrsName() + "] -> " + "[" + trans.getTargetCS().getSrsName() + "]");
 		}

@@ -326,7 +326,7 @@ public class XMLFormatConverter {
 	 */
 	public static Element stringToDOMElement(final String str)
 		throws TransformerException{
-		return stringToDOMElement(str, (Document)null);
+		return stringToDOMElement(str, null);
 	}
 
 	public static Element stringToDOMElement(final String str,

@@ -1,7 +1,7 @@
 package tellevia.xml.util;
 
 public class XMLParseErrorException extends Exception{
-	private static final long serialVersionUID = (long)0;
+	private static final long serialVersionUID = 0L;
 
 	public XMLParseErrorException(final String string) {
 		super(string);
