@@ -1057,20 +1057,20 @@ public class GeometryFormatConverter {
         Element g = null;
 
         if (geom instanceof DrmPoint) {
-            DrmPoint c = (DrmPoint)geom;
+            DrmPoint point = (DrmPoint)geom;
             g = doc.createElementNS(URI.GML, "Point");
 
             Element coordinatesElement = doc.createElementNS(URI.GML, "coordinates");
 
             g.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinateToGMLString(c);
+            String coordinates = convertCoordinateToGMLString(point);
 
             coordinatesElement.appendChild(doc.createTextNode(coordinates));
         }
 
         else if (geom instanceof DrmBox) {
-            DrmBox c = (DrmBox)geom;
+            DrmBox box = (DrmBox)geom;
             g = doc.createElementNS(URI.GML, "Box");
 
             Element coordinatesElement = doc.createElementNS(URI.GML, "coordinates");
@@ -1079,14 +1079,14 @@ public class GeometryFormatConverter {
 
             // Only the two corners are written, in 2D, min corner first, which is the order
             // parseGMLBox reads them back. Corners (0,0) and (10,5) give "0.0,0.0 10.0,5.0".
-            String coordinates = Double.toString(c.getMinX()) + "," + Double.toString(c.getMinY())
-                                 + " " + Double.toString(c.getMaxX()) + "," + Double.toString(c.getMaxY());
+            String coordinates = Double.toString(box.getMinX()) + "," + Double.toString(box.getMinY())
+                                 + " " + Double.toString(box.getMaxX()) + "," + Double.toString(box.getMaxY());
 
             coordinatesElement.appendChild(doc.createTextNode(coordinates));
         }
 
         else if (geom instanceof DrmLineString) {
-            DrmLineString c = (DrmLineString)geom;
+            DrmLineString lineString = (DrmLineString)geom;
 
             g = doc.createElementNS(URI.GML, "LineString");
 
@@ -1094,13 +1094,13 @@ public class GeometryFormatConverter {
 
             g.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinatesToGMLString(c.getPoints());
+            String coordinates = convertCoordinatesToGMLString(lineString.getPoints());
 
             coordinatesElement.appendChild(doc.createTextNode(coordinates));
         }
 
         else if (geom instanceof DrmPolygon) {
-            DrmPolygon c = (DrmPolygon)geom;
+            DrmPolygon polygon = (DrmPolygon)geom;
 
             g = doc.createElementNS(URI.GML, "Polygon");
 
@@ -1113,12 +1113,12 @@ public class GeometryFormatConverter {
             Element coordinatesElement = doc.createElementNS(URI.GML, "coordinates");
             linearRingElement.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinatesToGMLString(c.getOuterBoundary().getPoints());
+            String coordinates = convertCoordinatesToGMLString(polygon.getOuterBoundary().getPoints());
 
             coordinatesElement.appendChild(doc.createTextNode(coordinates));
 
             // Inner boundaries follow in list order, each in its own innerBoundaryIs.
-            for (DrmLinearRing ring : c.getInnerBoundaries()) {
+            for (DrmLinearRing ring : polygon.getInnerBoundaries()) {
                 Element innerBoundaryIsElement = doc.createElementNS(URI.GML, "innerBoundaryIs");
                 g.appendChild(innerBoundaryIsElement);
 
