@@ -638,15 +638,11 @@ public class GeometryFormatConverter {
         /* parse geometry element */
         try {
             if (geometryTypeElementName.getLocalName().equals("Point")) {
-                String coordinatesString = getCoordinatesString(childElement);
-
-                geom = parseGMLPoint(coordinatesString);
+                geom = parseGMLPoint(getCoordinatesString(childElement));
             }
 
             else if (geometryTypeElementName.getLocalName().equals("LineString")) {
-                String coordinatesString = getCoordinatesString(childElement);
-
-                geom = parseGMLLineString(coordinatesString);
+                geom = parseGMLLineString(getCoordinatesString(childElement));
             }
 
             else if (geometryTypeElementName.getLocalName().equals("Polygon")) {
@@ -666,9 +662,7 @@ public class GeometryFormatConverter {
             }
 
             else if (geometryTypeElementName.getLocalName().equals("Box")) {
-                String coordinatesString = getCoordinatesString(childElement);
-
-                geom = parseGMLBox(coordinatesString);
+                geom = parseGMLBox(getCoordinatesString(childElement));
             }
 
             else {
@@ -964,9 +958,7 @@ public class GeometryFormatConverter {
             throw new GeometryException(e.getMessage(), e);
         }
 
-        String coordinatesString = getCoordinatesString(coordinatesElement);
-
-        return parseGMLPoint(coordinatesString);
+        return parseGMLPoint(getCoordinatesString(coordinatesElement));
     }
 
     /**
@@ -1064,9 +1056,7 @@ public class GeometryFormatConverter {
 
             g.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinateToGMLString(point);
-
-            coordinatesElement.appendChild(doc.createTextNode(coordinates));
+            coordinatesElement.appendChild(doc.createTextNode(convertCoordinateToGMLString(point)));
         }
 
         else if (geom instanceof DrmBox) {
@@ -1094,9 +1084,7 @@ public class GeometryFormatConverter {
 
             g.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinatesToGMLString(lineString.getPoints());
-
-            coordinatesElement.appendChild(doc.createTextNode(coordinates));
+            coordinatesElement.appendChild(doc.createTextNode(convertCoordinatesToGMLString(lineString.getPoints())));
         }
 
         else if (geom instanceof DrmPolygon) {
@@ -1113,9 +1101,7 @@ public class GeometryFormatConverter {
             Element coordinatesElement = doc.createElementNS(URI.GML, "coordinates");
             linearRingElement.appendChild(coordinatesElement);
 
-            String coordinates = convertCoordinatesToGMLString(polygon.getOuterBoundary().getPoints());
-
-            coordinatesElement.appendChild(doc.createTextNode(coordinates));
+            coordinatesElement.appendChild(doc.createTextNode(convertCoordinatesToGMLString(polygon.getOuterBoundary().getPoints())));
 
             // Inner boundaries follow in list order, each in its own innerBoundaryIs.
             for (DrmLinearRing ring : polygon.getInnerBoundaries()) {

@@ -83,10 +83,9 @@ public class TableRecord {
 
 			} else if (Date.class.isAssignableFrom(javaClass)) {
 
-				ISO8601DateFormat f = new ISO8601DateFormat();
 				Date dateTime;
 				try {
-					dateTime = f.parse(c.getValue());
+					dateTime = new ISO8601DateFormat().parse(c.getValue());
 				} catch (ParseException e) {
 					throw new DatabaseConnectionException(e);
 				}
@@ -131,16 +130,13 @@ public class TableRecord {
 					st.setString(wildcard_index, col.getValue());
 					wildcard_index++;
 				} else if (c.equals(Boolean.class)) {
-					boolean value = Boolean.parseBoolean(col.getValue());
-					st.setBoolean(wildcard_index, value);
+					st.setBoolean(wildcard_index, Boolean.parseBoolean(col.getValue()));
 					wildcard_index++;
 				} else if (c.equals(Double.class)) {
-					double value = Double.parseDouble(col.getValue());
-					st.setDouble(wildcard_index, value);
+					st.setDouble(wildcard_index, Double.parseDouble(col.getValue()));
 					wildcard_index++;
 				} else if (c.equals(Float.class)) {
-					float value = Float.parseFloat(col.getValue());
-					st.setFloat(wildcard_index, value);
+					st.setFloat(wildcard_index, Float.parseFloat(col.getValue()));
 					wildcard_index++;
 				} else if (DrmGeometry.class.isAssignableFrom(c)) {
 					st.setString(wildcard_index, col.getValue());

@@ -1023,9 +1023,8 @@ public class DBMSStorageManager extends StorageManager {
     catch (StorageException e){
       throw e;
     }
-    List<TableColumn> columns = obj.getColumns();
     try {
-      ElementInserter.executeInsert(db, tableName, columns, transactionSN);
+      ElementInserter.executeInsert(db, tableName, obj.getColumns(), transactionSN);
     }
     catch (DatabaseConnectionException e) {
       throw new StorageException("data insertion failed: " + e.getMessage(), e);
@@ -1159,8 +1158,7 @@ public class DBMSStorageManager extends StorageManager {
     // side of each pair is used.
     List<TableColumn> columns = new ArrayList<TableColumn>();
     for (Pair<SimpleXPath,TypedInstance> p : updateValues){
-      TypedInstance obj = p.getSecond();
-      columns.addAll(obj.getColumns());
+      columns.addAll(p.getSecond().getColumns());
     }
 
     // Only live rows are updated.

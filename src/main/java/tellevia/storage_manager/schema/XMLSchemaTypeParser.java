@@ -272,8 +272,7 @@ public class XMLSchemaTypeParser {
 				Element e = (Element) n;
 				if (e.getLocalName().equals("attribute")
 					&& e.getNamespaceURI() != null && e.getNamespaceURI().equals(URI.XML_SCHEMA)) {
-					AttributeDefinition def = parseAttribute(e, targetNamespace, prefixMap, storage);
-					attributeDefs.add(def);
+					attributeDefs.add(parseAttribute(e, targetNamespace, prefixMap, storage));
 				}
 				else if (e.getLocalName().equals("annotation")
 						&& e.getNamespaceURI() != null && e.getNamespaceURI().equals(URI.XML_SCHEMA)) {
@@ -454,8 +453,7 @@ public class XMLSchemaTypeParser {
 			}
 			
 			if (e.getLocalName().equals("element")) {
-				XMLSchemaElementDefinition def = parseElement(e, targetNamespace, prefixMap, storage);
-					choice.addChild(def);
+				choice.addChild(parseElement(e, targetNamespace, prefixMap, storage));
 			}
 			else if (e.getLocalName().equals("sequence")) {
 				choice.addChild(parseSequence(e, targetNamespace, prefixMap, storage, false));
