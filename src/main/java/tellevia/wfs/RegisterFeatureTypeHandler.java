@@ -96,8 +96,7 @@ public class RegisterFeatureTypeHandler extends MispDefaultHandler {
     if(this.getCurrentLevel()==1) {
       // throwError always throws, so the code below runs only for a matching top-level tag.
       if(!t.equals(new XMLTag(URI.MISP,"RegisterFeatureType"))) {
-        SAXParseException e = new SAXParseException("unknown top level tag \""+t.getLocalName()+"\".", this.getLocator());
-        this.throwError(e);
+        this.throwError(new SAXParseException("unknown top level tag \""+t.getLocalName()+"\".", this.getLocator()));
       }
       try {
         // The start time is read only after the transaction is open, so it is never set for a
@@ -130,8 +129,7 @@ public class RegisterFeatureTypeHandler extends MispDefaultHandler {
                                       uri, local, raw, atts);
       return;
     }
-    SAXParseException e = new SAXParseException("unknown second level tag \""+t.getLocalName()+"\".", this.getLocator());
-    this.throwError(e);
+    this.throwError(new SAXParseException("unknown second level tag \""+t.getLocalName()+"\".", this.getLocator()));
   }
 
   /**

@@ -105,8 +105,7 @@ public class SOAPHandler extends MispDefaultHandler {
         if(response.headerIsOutputedP)
           out.print(response.tailerStr);
         else {
-          String resStr = XMLFormatConverter.toString(response.document);
-          out.print(resStr);
+          out.print(XMLFormatConverter.toString(response.document));
         }
         out.flush();
       } catch (TransformerException ex) {

@@ -139,16 +139,14 @@ public class TransactionDeleteHandler extends MispDefaultHandler implements tell
         throw mispNamespaceException;
       }
       if(!t.getLocalName().equals("Filter")) {
-        SAXParseException e = new SAXParseException("unexpected tag \""+
+        this.throwError(new SAXParseException("unexpected tag \""+
                                   t.getLocalName()+"\" found, "+
-                                  "expected was Filter tag.", this.getLocator());
-        this.throwError(e);
+                                  "expected was Filter tag.", this.getLocator()));
       }
       // Only one Filter is allowed per Delete.
       if(filterTagFound) {
-        SAXParseException e = new SAXParseException("Filter multiply specified",
-                                                    this.getLocator());
-        this.throwError(e);
+        this.throwError(new SAXParseException("Filter multiply specified",
+                                                    this.getLocator()));
       }
       this.filterTagFound = true;
       // The filter reports its parse errors back through this handler as observer, and builds its

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -77,8 +76,7 @@ public class TransactionHandler extends OperationHandler {
 
 	private void addCount(List<Node> counts, DeclaredName name, int count) {
 		if (count >= 0) {
-			Element e = ElementUtil.genElementSimple(name, Integer.toString(count), getResponse().document, null);
-			counts.add(e);
+			counts.add(ElementUtil.genElementSimple(name, Integer.toString(count), getResponse().document, null));
 		}
 	}
 }

@@ -287,8 +287,7 @@ public class XMLFormatConverter {
 	 */
 	public static void readNode(final InputStream in, final Node destination)
 		throws TransformerException{
-		final StreamSource streamSource = new StreamSource(in);
-		readNode(streamSource, destination);
+		readNode(new StreamSource(in), destination);
 	}
 
 	/**
@@ -296,8 +295,7 @@ public class XMLFormatConverter {
 	 */
 	public static void readNode(final Reader in, final Node destination)
 		throws TransformerException{
-		final StreamSource streamSource = new StreamSource(in);
-		readNode(streamSource, destination);
+		readNode(new StreamSource(in), destination);
 	}
 
 	/**
@@ -332,8 +330,7 @@ public class XMLFormatConverter {
 	public static Element stringToDOMElement(final String str,
 											 final Document doc)
 		throws TransformerException{
-		final Reader reader = new StringReader(str);
-		return streamToDOMElement(reader, doc);
+		return streamToDOMElement(new StringReader(str), doc);
 	}
 
 	/**
@@ -518,9 +515,8 @@ public class XMLFormatConverter {
 			tailer = null;
 		}
 		else{
-			final int sepLength = separator.length();
 			header = nodeStr.substring(0, sepIndex);
-			tailer = nodeStr.substring(sepIndex + sepLength);
+			tailer = nodeStr.substring(sepIndex + separator.length());
 		}
 		return new Pair<String, String>(header, tailer);
 	}
