@@ -143,14 +143,14 @@ public class XMLFormatConverter {
 			throw te;
 		}
 
-		tfr.setOutputProperty("indent", "yes");
+		tfr.setOutputProperty(OutputKeys.INDENT, "yes");
 		// This property key belongs to Xalan. Other Transformer implementations may ignore it and
 		// indent by their own amount.
 		tfr.setOutputProperty("{http://xml.apache.org/xalan}indent-amount", "2");
 		if(! withDocDeclP){
 			// The declaration is omitted only when withDocDeclP is false. Otherwise the
 			// Transformer's default of writing it applies.
-			tfr.setOutputProperty("omit-xml-declaration", "yes");
+			tfr.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		}
 		try{
 			tfr.transform(source, result);
