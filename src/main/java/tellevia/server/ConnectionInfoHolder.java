@@ -17,7 +17,7 @@ public class ConnectionInfoHolder {
 	/**
 	 * One lock per holder guards the current ID and the synchronized map operations.
 	 */
-	private Object lock = new java.lang.Object();
+	private Object lock = new Object();
 
 	/**
 	 * 接続の状態。

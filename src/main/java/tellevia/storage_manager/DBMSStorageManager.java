@@ -1708,11 +1708,11 @@ public class DBMSStorageManager extends StorageManager {
     }
   }
 
-  public java.lang.String getMostRecentTransactionURIFor(String nsURI, String localname) throws StorageException{
+  public String getMostRecentTransactionURIFor(String nsURI, String localname) throws StorageException{
     return getMostRecentTransactionURIFor(new UniversalName(nsURI, localname));
   }
 
-  public java.lang.String getMostRecentTransactionURIFor(UniversalName uname) throws StorageException {
+  public String getMostRecentTransactionURIFor(UniversalName uname) throws StorageException {
     String featureTableName = getUniversalNameID(uname);
     String uri = null;
     try {
