@@ -1893,8 +1893,8 @@ public class DBMSStorageManager extends StorageManager {
    * @param defaultPermission permission applied when no rule matches
    * @return permission manager holding the stored rules
    */
-  public tellevia.auth.PermissionManager restorePermissionManager(tellevia.auth.PermissionType defaultPermission) throws StorageException {
-    PermissionManager ret = new tellevia.auth.PermissionManager(defaultPermission);
+  public PermissionManager restorePermissionManager(PermissionType defaultPermission) throws StorageException {
+    PermissionManager ret = new PermissionManager(defaultPermission);
     try {
       PreparedStatement get = db.prepareStatement("SELECT "
 						  + ColName_PermissionAccountName + ","
@@ -1912,9 +1912,9 @@ public class DBMSStorageManager extends StorageManager {
 	// allow_deny TRUE maps to Allow and FALSE maps to Deny, matching addPermissionRule. With no
 	// ORDER BY and no deleted filter, every stored rule is added in the order the database
 	// returns.
-	ret.addPermissionRule(new PermissionDirective((allowDeny) ? tellevia.auth.PermissionType.Allow: tellevia.auth.PermissionType.Deny, 
+	ret.addPermissionRule(new PermissionDirective((allowDeny) ? PermissionType.Allow: PermissionType.Deny, 
 					 new tellevia.auth.Account(accountName), 
-					 new tellevia.xml.UniversalName(featureNamespace, featureLocalName)));
+					 new UniversalName(featureNamespace, featureLocalName)));
       }
       r.close();
     }

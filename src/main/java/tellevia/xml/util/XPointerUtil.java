@@ -15,7 +15,7 @@ public class XPointerUtil{
 	private XPointerUtil(){}
 
 	public static Map<String, String> parseXmlnsString(final String xmlnsString)
-		throws tellevia.util.ParseException
+		throws ParseException
 	{
 		// The whole string must be "xmlns(...)", and the body may not contain ')'. Anything else
 		// raises ParseException.
@@ -46,13 +46,13 @@ public class XPointerUtil{
 					}
 				}
 				else{
-					throw new tellevia.util.ParseException(errorMessage);
+					throw new ParseException(errorMessage);
 				}
 			}
 			return ret;
 		}
 		else{
-			throw new tellevia.util.ParseException(errorMessage);
+			throw new ParseException(errorMessage);
 		}
 	}
 }
